@@ -536,7 +536,7 @@ public class ProcessInput
             // Raw lines are read straight from the input, bypassing the scanner, up to the closing
             // marker line. At end of input, trim() on null throws and the empty catch ends the
             // read.
-            while(!tmpStr.trim().equals("$__edbwrapped__$")){
+            while(!tmpStr.trim().equalsIgnoreCase("$__edbwrapped__$")){
               tmpStr = in.readLine();
               if(tmpStr != null){
                 sql.append(tmpStr + "\n");

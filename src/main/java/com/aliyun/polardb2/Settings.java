@@ -110,9 +110,9 @@ public class Settings {
     public int currentBufferLine = 0;
 
     // Exit constants
-    public final int EXIT_SUCCESS = 0;
-    public final int EXIT_FAILURE = 1;
-    public final int EXIT_WARNING = 2;
+    public final int SUCCESS = 0;
+    public final int FAILURE = 1;
+    public final int WARNING = 2;
 
     /**
      * Number of login attempts on the first connect. The failure message in connectDB states the

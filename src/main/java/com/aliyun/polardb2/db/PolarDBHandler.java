@@ -145,6 +145,7 @@ public class PolarDBHandler extends DBHandler {
                 System.setProperty("javax.net.ssl.keyStore", homeDirectory + "/.postgresql/postgresql.p12");
         }
         conn = DriverManager.getConnection("jdbc:polardb://" + host + ":" + port + "/" + dbName + (urlOptions != null ? urlOptions : "") + "?preferQueryMode=simple", props);
+        ((PGConnection) conn).addStatusListener(statusMessages::add);
         // The product name set in the constructor is replaced by what the server reports.
         productName = conn.getMetaData().getDatabaseProductName();
         dbVersion = conn.getMetaData().getDatabaseProductVersion();
