@@ -28,7 +28,7 @@ public class DBCredentials
   public void processInput(String login) throws Exception
   {
     String invalidLogin = "ERROR: Invalid login, try: user[/password][@host[:port][/dbname][?url_options]]";
-    String userPart = login.trim();
+    String userPart = login == null ? "" : login.trim();
     String hostPart = "";
     int at = userPart.indexOf('@');
     if (at >= 0)

@@ -1,6 +1,6 @@
 package com.aliyun.polardb2;
 
-import java.io.IOException;
+import jline.Terminal;
 
 /**
  * Runs host commands on the user's terminal.
@@ -27,18 +27,20 @@ public class HostExec
       pb = new ProcessBuilder("cmd", "/c", command);
     else
       pb = new ProcessBuilder("/bin/sh", "-c", command);
+    // the command gets the terminal as it was before POLAR*Plus took it over
+    Terminal terminal = PolarPlus.in == null ? null : PolarPlus.in.getTerminal();
     try
     {
       System.out.flush();
+      if (terminal != null)
+        terminal.restore();
       pb.inheritIO().start().waitFor();
+      if (terminal != null)
+        terminal.init();
     }
-    catch (IOException e)
+    catch (Exception e)
     {
       Util.println("ERROR: Unable to run \"" + command + "\": " + e.getMessage(), s);
-    }
-    catch (InterruptedException e)
-    {
-      Thread.currentThread().interrupt();
     }
   }
 }

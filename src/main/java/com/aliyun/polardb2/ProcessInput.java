@@ -939,6 +939,10 @@ public class ProcessInput
       settings.disconnectDB();
       System.exit(settings.WARNING);
     }
+    // Without a code, COMMIT or ROLLBACK alone exits with SUCCESS.
+    if (tokens.length == 1 && (tokens[0].equals("commit") || tokens[0].equals("rollback"))){
+      tokens = new String[]{"success", tokens[0]};
+    }
     // Commit is the default. An unknown second word prints usage but still commits.
     boolean isCommit = true;
     
