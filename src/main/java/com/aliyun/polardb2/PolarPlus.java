@@ -2,6 +2,8 @@ package com.aliyun.polardb2;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -41,6 +43,8 @@ public class PolarPlus
       // In a terminal Ctrl-C reaches the program as a key, which cancels the running statement.
       System.setProperty("jline.terminal", isTerminal ? NoInterruptUnixTerminal.class.getName() : "none");
 
+    // Standard input is read unbuffered, so that the line readers and PAUSE take only their own part.
+    System.setIn(new FileInputStream(FileDescriptor.in));
     sessionSettings = new Settings();
     int arg = 0;
     if (arg < args.length && (args[arg].equalsIgnoreCase("-s") || args[arg].equalsIgnoreCase("-silent")))

@@ -13,7 +13,7 @@ class DescribeTest {
     @BeforeAll
     static void objects() throws Exception {
         try (Connection c = Program.connect()) {
-            c.createStatement().execute("DROP SCHEMA IF EXISTS ds CASCADE; CREATE SCHEMA ds;"
+            c.createStatement().execute("DROP SCHEMA IF EXISTS ds CASCADE; CREATE SCHEMA ds; DROP TABLE IF EXISTS ds_t, \"DsMixed\", dsmixed;"
                     + "CREATE TABLE ds_t(id integer NOT NULL, name varchar(30), code char(3), amount numeric(10,2),"
                     + " big numeric, d date, ts timestamp(3), arr int[], a_rather_long_column_name int);"
                     + "CREATE VIEW ds.ds_v AS SELECT id, name FROM ds_t;"
