@@ -224,9 +224,10 @@ public class ProcessInput
       /*
        * For INPUT command, wait for line with DOT (.)
        */
-      if (lineStmt >= 1 &&
+      boolean isInput = lineStmt >= 1 &&
           stmtFirstLine.trim().toLowerCase().startsWith("i") &&
-          "input".startsWith(stmtFirstLine.trim().toLowerCase())){
+          "input".startsWith(stmtFirstLine.trim().toLowerCase());
+      if (isInput){
         if (line.trim().equals(".") || 
             line.trim().equals("/") ||
             line.endsWith(settings.sqlTerminator)){
@@ -263,9 +264,11 @@ public class ProcessInput
       if (lineStmt == 1){
         ++lineFile;
       }
-      // Holds the whole accumulated text, not only its first line. The client commands below parse
-      // their arguments from it.
-      stmtFirstLine = sql.toString();
+      // Holds the whole accumulated text, not only its first line, except in INPUT, whose lines are
+      // taken after its command line. The client commands below parse their arguments from it.
+      if (!isInput){
+        stmtFirstLine = sql.toString();
+      }
       // Echo line itself with prompt if running in batch mode
       if (!isInteractive && 
           settings.echo.equals("ON")){

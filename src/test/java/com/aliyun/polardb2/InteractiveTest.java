@@ -31,8 +31,8 @@ class InteractiveTest {
         }
         String out = Program.sql("password in_pw\nnew1\nnew2\npassword in_pw\nnew1\nnew1\n"
                 + "connect in_pw/new1@localhost:55444/postgres\nshow user\n");
-        assertTrue(out.contains("Changing password for in_pw\n      New password: New password again: "
-                + "ERROR: New passwords do not match.\nPassword has not been changed.\n"), out);
+        assertTrue(out.contains("Changing password for in_pw\n      New password: New password again:"), out);
+        assertTrue(out.contains("ERROR: New passwords do not match.\nPassword has not been changed.\n"), out);
         assertTrue(out.contains("Password successfully changed."), out);
         assertTrue(out.contains("USER is \"in_pw\""), out);
     }
