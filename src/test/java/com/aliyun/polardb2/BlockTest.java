@@ -23,10 +23,13 @@ class BlockTest {
                 + "create or replace procedure bl_p(a int) as $$\nbegin\n  insert into bl_trg values (a);\nend;\n$$ language plpgsql;\n/\n"
                 + "create or replace function bl_tf() returns trigger as $$\nbegin\n  new.a := new.a + 100;\n  return new;\nend;\n$$ language plpgsql;\n/\n"
                 + "create trigger bl_tr before insert on bl_trg for each row execute function bl_tf();\n/\n"
-                + "exec call bl_p(bl_f(3));\nselect a from bl_trg;\n");
+                + "drop type if exists bl_ty;\ncreate type bl_ty as (a int);\n/\n"
+                + "create or replace rule bl_r as on delete to bl_trg do instead nothing;\n/\n"
+                + "exec call bl_p(bl_f(3));\ndelete from bl_trg;\nselect a from bl_trg;\n");
         assertTrue(out.contains("\nFunction created.\n"), out);
         assertTrue(out.contains("\nProcedure created.\n"), out);
         assertTrue(out.contains("\nTrigger created.\n"), out);
+        assertTrue(out.contains("\nType created.\n") && out.contains("\nRule created.\n"), out);
         assertTrue(out.contains("\n        106\n"), out);
     }
 
