@@ -88,8 +88,7 @@ public class Driver implements java.sql.Driver {
         props.setProperty("autosave", "always");
         Connection conn = target.connect("jdbc:postgresql:" + rest, props);
         List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
-        Connection[] self = new Connection[1];
-        self[0] = (Connection) Proxy.newProxyInstance(Driver.class.getClassLoader(),
+        return (Connection) Proxy.newProxyInstance(Driver.class.getClassLoader(),
                 new Class<?>[]{Connection.class, PGConnection.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getNotifications":
@@ -99,12 +98,11 @@ public class Driver implements java.sql.Driver {
                             return null;
                         case "createStatement":
                             Statement stmt = (Statement) call(listeners, conn, method, args);
-                            return statement(stmt, self[0], listeners);
+                            return statement(stmt, (Connection) proxy, listeners);
                         default:
                             return call(listeners, conn, method, args);
                     }
                 });
-        return self[0];
     }
 
     private static Statement statement(Statement stmt, Connection conn, List<Consumer<String>> listeners) {

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.util.Arrays;
 
 import com.aliyun.polardb2.unicode.UnicodeOutputStream;
 
@@ -47,7 +48,7 @@ public class PolarPlus
     System.setIn(new FileInputStream(FileDescriptor.in));
     sessionSettings = new Settings();
     int arg = 0;
-    if (arg < args.length && (args[arg].equalsIgnoreCase("-s") || args[arg].equalsIgnoreCase("-silent")))
+    if (arg < args.length && args[arg].length() > 1 && "-silent".startsWith(args[arg].toLowerCase()))
     {
       sessionSettings.silent = true;
       arg++;
@@ -55,7 +56,7 @@ public class PolarPlus
     String login = null;
     if (arg < args.length && !args[arg].startsWith("@"))
       login = args[arg++];
-    String script = arg < args.length ? String.join(" ", java.util.Arrays.copyOfRange(args, arg, args.length)) : null;
+    String script = arg < args.length ? String.join(" ", Arrays.copyOfRange(args, arg, args.length)) : null;
 
     in = new ConsoleReader();
     in.setExpandEvents(false);
