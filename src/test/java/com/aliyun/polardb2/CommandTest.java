@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -97,9 +96,7 @@ class CommandTest {
 
     @Test
     void connectDisconnectPromptRemark() throws Exception {
-        try (Connection c = Program.connect()) {
-            c.createStatement().execute("DROP ROLE IF EXISTS cm_user; CREATE ROLE cm_user LOGIN PASSWORD 'pw'");
-        }
+        Program.execute("DROP ROLE IF EXISTS cm_user; CREATE ROLE cm_user LOGIN PASSWORD 'pw'");
         String out = Program.sql("show user\nconnect cm_user/pw\nshow user\nshow host\nshow port\nshow database\nshow version\n"
                 + "remark nothing\nprompt  hello there\ndisconnect\nselect 1;\nshow user\n");
         assertTrue(out.contains("USER is \"postgres\"\nDisconnected from PostgreSQL Database.\nConnected to PostgreSQL"), out);

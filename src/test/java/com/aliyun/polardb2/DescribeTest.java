@@ -2,7 +2,6 @@ package com.aliyun.polardb2;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,17 +11,15 @@ class DescribeTest {
 
     @BeforeAll
     static void objects() throws Exception {
-        try (Connection c = Program.connect()) {
-            c.createStatement().execute("DROP SCHEMA IF EXISTS ds CASCADE; CREATE SCHEMA ds; DROP TABLE IF EXISTS ds_t, \"DsMixed\", dsmixed;"
-                    + "CREATE TABLE ds_t(id integer NOT NULL, name varchar(30), code char(3), amount numeric(10,2),"
-                    + " big numeric, d date, ts timestamp(3), arr int[], a_rather_long_column_name int);"
-                    + "CREATE VIEW ds.ds_v AS SELECT id, name FROM ds_t;"
-                    + "CREATE TABLE \"DsMixed\"(m int); CREATE TABLE dsmixed(lower_only int);"
-                    + "CREATE OR REPLACE FUNCTION ds_f(a int, b varchar DEFAULT 'x') RETURNS numeric AS 'SELECT 1.0' LANGUAGE sql;"
-                    + "CREATE OR REPLACE PROCEDURE ds_p(INOUT a int) AS 'SELECT 1' LANGUAGE sql;"
-                    + "DELETE FROM pg_catalog.pg_synonym WHERE synname = 'ds_syn';"
-                    + "INSERT INTO pg_catalog.pg_synonym VALUES ('ds_syn', 'ds', 'ds_v')");
-        }
+        Program.execute("DROP SCHEMA IF EXISTS ds CASCADE; CREATE SCHEMA ds; DROP TABLE IF EXISTS ds_t, \"DsMixed\", dsmixed;"
+                + "CREATE TABLE ds_t(id integer NOT NULL, name varchar(30), code char(3), amount numeric(10,2),"
+                + " big numeric, d date, ts timestamp(3), arr int[], a_rather_long_column_name int);"
+                + "CREATE VIEW ds.ds_v AS SELECT id, name FROM ds_t;"
+                + "CREATE TABLE \"DsMixed\"(m int); CREATE TABLE dsmixed(lower_only int);"
+                + "CREATE OR REPLACE FUNCTION ds_f(a int, b varchar DEFAULT 'x') RETURNS numeric AS 'SELECT 1.0' LANGUAGE sql;"
+                + "CREATE OR REPLACE PROCEDURE ds_p(INOUT a int) AS 'SELECT 1' LANGUAGE sql;"
+                + "DELETE FROM pg_catalog.pg_synonym WHERE synname = 'ds_syn';"
+                + "INSERT INTO pg_catalog.pg_synonym VALUES ('ds_syn', 'ds', 'ds_v')");
     }
 
     @Test

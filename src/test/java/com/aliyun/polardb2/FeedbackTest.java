@@ -20,9 +20,7 @@ class FeedbackTest {
     }
 
     private static void table(String name) throws Exception {
-        try (Connection c = Program.connect()) {
-            c.createStatement().execute("DROP TABLE IF EXISTS " + name + "; CREATE TABLE " + name + "(a int)");
-        }
+        Program.execute("DROP TABLE IF EXISTS " + name + "; CREATE TABLE " + name + "(a int)");
     }
 
     @Test
@@ -49,9 +47,7 @@ class FeedbackTest {
                 + "drop table fb_ddl2;\n");
         assertTrue(out.contains("\nTable created.\n\n\nROLLBACK completed.\n\n\nTable altered.\n"), out);
         assertTrue(out.contains("\nROLLBACK completed.\n\n\nTable created.\n\n\nTable dropped.\n"), out);
-        try (Connection c = Program.connect()) {
-            c.createStatement().executeQuery("SELECT b FROM fb_ddl").close();
-        }
+        Program.execute("SELECT b FROM fb_ddl");
     }
 
     @Test

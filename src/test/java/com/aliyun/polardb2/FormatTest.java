@@ -2,7 +2,6 @@ package com.aliyun.polardb2;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,10 +11,8 @@ class FormatTest {
 
     @BeforeAll
     static void table() throws Exception {
-        try (Connection c = Program.connect()) {
-            c.createStatement().execute("DROP TABLE IF EXISTS fm; CREATE TABLE fm(id int, name varchar(12), amount numeric(8,2));"
-                    + "INSERT INTO fm VALUES (1, 'alpha', 12.5), (2, 'a longer one', 12345.678), (3, NULL, NULL)");
-        }
+        Program.execute("DROP TABLE IF EXISTS fm; CREATE TABLE fm(id int, name varchar(12), amount numeric(8,2));"
+                + "INSERT INTO fm VALUES (1, 'alpha', 12.5), (2, 'a longer one', 12345.678), (3, NULL, NULL)");
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -26,9 +25,7 @@ class InteractiveTest {
 
     @Test
     void passwordIsAskedTwiceAndWorksAtTheNextConnect() throws Exception {
-        try (Connection c = Program.connect()) {
-            c.createStatement().execute("DROP ROLE IF EXISTS in_pw; CREATE ROLE in_pw LOGIN PASSWORD 'old'");
-        }
+        Program.execute("DROP ROLE IF EXISTS in_pw; CREATE ROLE in_pw LOGIN PASSWORD 'old'");
         String out = Program.sql("password in_pw\nnew1\nnew2\npassword in_pw\nnew1\nnew1\n"
                 + "connect in_pw/new1@localhost:55444/postgres\nshow user\n");
         assertTrue(out.contains("Changing password for in_pw\n      New password: New password again:"), out);

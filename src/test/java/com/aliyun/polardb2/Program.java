@@ -56,6 +56,13 @@ final class Program {
         return run(input, LOGIN).out();
     }
 
+    /** Runs setup SQL on a connection of the test's own. */
+    static void execute(String sql) throws SQLException {
+        try (Connection c = connect()) {
+            c.createStatement().execute(sql);
+        }
+    }
+
     /** A connection of the test's own, beside the program's. */
     static Connection connect() throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql://localhost:55444/postgres", "postgres", "polardb");
