@@ -1799,6 +1799,7 @@ public class Settings {
         String fileName = appendFileSuffix(tokens[0]);
         String lister = "LIST"; // Defaults to LIST mode 
         if (tokens.length == 2) {
+            tokens[1] = tokens[1].toLowerCase();
             if("list".startsWith(tokens[1]) && tokens[1].startsWith("lis"))
                 lister = "LIST";
             else if("nolist".startsWith(tokens[1]) && tokens[1].startsWith("nol"))

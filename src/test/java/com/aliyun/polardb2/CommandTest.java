@@ -47,10 +47,11 @@ class CommandTest {
         Files.writeString(dir.resolve("sub/main.sql"), "prompt main &1 &2\n@@g &2\n");
         Files.writeString(dir.resolve("sub/g.sql"), "prompt g got &1\n");
         String out = inDir("select 5 as five\n.\nsave s1\nsave s1\nsave s1 rep\nselect 6 as six\n.\nsave s1 app\n"
-                + "get s1\nget s1 nolist\n/\nstart sub/main a b\n@sub/g c\nset suffix .txt\nsave s2\n");
+                + "get s1 LIST\nget s1 NOL\n/\nstart sub/main a b\n@sub/g c\nset suffix .txt\nsave s2\n");
         assertTrue(out.contains("File \"s1.sql\" written.\nERROR: File \"s1.sql\" already exists.\nFile \"s1.sql\" written.\n"
                 + "File \"s1.sql\" written.\n  1  select 5 as five\n  2* select 6 as six\n"), out);
         assertEquals("select 5 as five\n/\nselect 6 as six\n/\n", Files.readString(dir.resolve("s1.sql")));
+        assertFalse(out.contains("Invalid GET"), out);
         assertTrue(out.contains("main a b\ng got b\ng got c\nFile \"s2.txt\" written.\n"), out);
     }
 

@@ -46,7 +46,7 @@ class FeedbackTest {
                 + "alter table fb_ddl add b int;\nrollback;\ncreate table fb_ddl2 as select * from fb_ddl;\n"
                 + "drop table fb_ddl2;\n");
         assertTrue(out.contains("\nTable created.\n\n\nROLLBACK completed.\n\n\nTable altered.\n"), out);
-        assertTrue(out.contains("\nROLLBACK completed.\n\n\nTable created.\n\n\nTable dropped.\n"), out);
+        assertTrue(out.contains("\nROLLBACK completed.\n\n\nTable Fb_ddl2 created.\n\n\nTable dropped.\n"), out);
         Program.execute("SELECT b FROM fb_ddl");
     }
 

@@ -262,7 +262,7 @@ public class PolarDBHandler extends DBHandler {
                 currentMessage = "";
                 for (int index = 0; index < sqlTokens.length; index++) {
                     if (index + 1 < sqlTokens.length) {
-                        if (sqlTokens[index + 1].equals("as")) {
+                        if (sqlTokens[index].equals("as")) {
                             break;
                         }
                     }
