@@ -24,13 +24,14 @@ class InteractiveTest {
     }
 
     @Test
-    void passwordIsAskedTwiceAndWorksAtTheNextConnect() throws Exception {
+    void passwordIsAskedTwiceAndWorksAtOnce() throws Exception {
         Program.execute("DROP ROLE IF EXISTS in_pw; CREATE ROLE in_pw LOGIN PASSWORD 'old'");
         String out = Program.sql("password in_pw\nnew1\nnew2\npassword in_pw\nnew1\nnew1\n"
+                + "host PGPASSWORD=new1 psql -w -h localhost -p 55444 -U in_pw -d postgres -Atc \"select 'second login'\"\n"
                 + "connect in_pw/new1@localhost:55444/postgres\nshow user\n");
         assertTrue(out.contains("Changing password for in_pw\n      New password: New password again:"), out);
         assertTrue(out.contains("ERROR: New passwords do not match.\nPassword has not been changed.\n"), out);
-        assertTrue(out.contains("Password successfully changed."), out);
+        assertTrue(out.contains("Password successfully changed.\nsecond login\n"), out);
         assertTrue(out.contains("USER is \"in_pw\""), out);
     }
 

@@ -85,5 +85,8 @@ public abstract class DBHandler implements IDBHandler {
     @Override
     public void changeUserPassword(Settings s, String userName, String password) throws SQLException {
         commonStmt.execute(getAlterUserSQL(userName, password));
+        if (!conn.getAutoCommit()) {
+            commit(s);
+        }
     }
 }
