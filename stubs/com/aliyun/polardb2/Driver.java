@@ -3,8 +3,10 @@
 // PGConnection and its statements PgStatement: java.lang.reflect.Proxy objects over
 // org.postgresql's own. What the stand-in server lacks is filled in on the way: a statement that
 // starts with BEGIN or DECLARE (an anonymous block) is sent as DO, and pg_namespace.nsppkgns, the
-// PolarDB package namespace, reads as 0. A failing statement rolls back alone (org.postgresql's
-// autosave), as with PolarDB's statement-level rollback; the savepoints it sets report no tag.
+// oid of the schema that owns a package's namespace, reads as the pkgnamespace of the
+// pg_catalog.pg_pkg row named as the namespace, else 0. A failing statement rolls back alone
+// (org.postgresql's autosave), as with PolarDB's statement-level rollback; the savepoints it sets
+// report no tag.
 package com.aliyun.polardb2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -120,7 +122,8 @@ public class Driver implements java.sql.Driver {
 
     /** The SQL as the stand-in server takes it. */
     static String translate(String sql) {
-        sql = PACKAGE_NAMESPACE.matcher(sql).replaceAll("0");
+        sql = PACKAGE_NAMESPACE.matcher(sql)
+                .replaceAll("coalesce((select pkgnamespace from pg_catalog.pg_pkg where pkgname = $1nspname), 0)");
         if (BLOCK.matcher(sql).lookingAt()) {
             String tag = "$block$";
             for (int i = 1; sql.contains(tag); i++) {

@@ -19,7 +19,11 @@ class DescribeTest {
                 + "CREATE OR REPLACE FUNCTION ds_f(a int, b varchar DEFAULT 'x') RETURNS numeric AS 'SELECT 1.0' LANGUAGE sql;"
                 + "CREATE OR REPLACE PROCEDURE ds_p(INOUT a int) AS 'SELECT 1' LANGUAGE sql;"
                 + "DELETE FROM pg_catalog.pg_synonym WHERE synname = 'ds_syn';"
-                + "INSERT INTO pg_catalog.pg_synonym VALUES ('ds_syn', 'ds', 'ds_v')");
+                + "INSERT INTO pg_catalog.pg_synonym VALUES ('ds_syn', 'ds', 'ds_v');"
+                + "DROP SCHEMA IF EXISTS ds_pk CASCADE; CREATE SCHEMA ds_pk;"
+                + "CREATE FUNCTION ds_pk.f1(p_n int) RETURNS text AS 'SELECT null::text' LANGUAGE sql;"
+                + "DELETE FROM pg_catalog.pg_pkg WHERE pkgname = 'ds_pk';"
+                + "INSERT INTO pg_catalog.pg_pkg VALUES ('ds_pk', 'public'::regnamespace)");
     }
 
     @Test
@@ -55,6 +59,13 @@ class DescribeTest {
                 + " B                                      VARCHAR2                     IN     DEFAULT\n"), out);
         assertTrue(out.contains("\nPROCEDURE DS_P\n"), out);
         assertTrue(out.contains("\n A                                      INTEGER                      IN/OUT\n"), out);
+    }
+
+    @Test
+    void packageListsItsMembersWithTheirArguments() throws Exception {
+        String out = Program.sql("desc ds_pk\n");
+        assertTrue(out.contains("\nFUNCTION F1 RETURNS CLOB\n Argument Name"), out);
+        assertTrue(out.contains("\n P_N                                    INTEGER                      IN\n"), out);
     }
 
     @Test
