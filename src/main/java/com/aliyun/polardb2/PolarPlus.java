@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
-import java.util.Arrays;
 
 import com.aliyun.polardb2.unicode.UnicodeOutputStream;
 
@@ -56,21 +55,27 @@ public class PolarPlus
     String login = null;
     if (arg < args.length && !args[arg].startsWith("@"))
       login = args[arg++];
-    String script = arg < args.length ? String.join(" ", Arrays.copyOfRange(args, arg, args.length)) : null;
+    String script = arg < args.length ? args[arg] : null;
+    // Each script argument is quoted, so START reads it whole as the shell handed it on.
+    for (int i = arg + 1; i < args.length; i++)
+      script += " \"" + args[i] + "\"";
 
     in = new ConsoleReader();
     in.setExpandEvents(false);
-    FileHistory history = new FileHistory(new File(System.getProperty("user.home"), Settings.HISTORY_FILENAME));
-    in.setHistory(history);
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      try
-      {
-        history.flush();
-      }
-      catch (IOException e)
-      {
-      }
-    }));
+    if (isTerminal)
+    {
+      FileHistory history = new FileHistory(new File(System.getProperty("user.home"), Settings.HISTORY_FILENAME));
+      in.setHistory(history);
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        try
+        {
+          history.flush();
+        }
+        catch (IOException e)
+        {
+        }
+      }));
+    }
 
     processInput = new ProcessInput();
     sessionSettings.connectDB(login);
