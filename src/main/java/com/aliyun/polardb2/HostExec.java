@@ -1,5 +1,6 @@
 package com.aliyun.polardb2;
 
+import jline.NoInterruptUnixTerminal;
 import jline.Terminal;
 
 /**
@@ -37,6 +38,9 @@ public class HostExec
       pb.inheritIO().start().waitFor();
       if (terminal != null)
         terminal.init();
+      // init may read the interrupt key from settings cached before restore, and so leave it on
+      if (terminal instanceof NoInterruptUnixTerminal)
+        ((NoInterruptUnixTerminal) terminal).disableInterruptCharacter();
     }
     catch (Exception e)
     {
