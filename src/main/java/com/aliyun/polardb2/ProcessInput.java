@@ -110,6 +110,10 @@ public class ProcessInput
 
       isLineComment = false;
       isCompleted = false;
+      // Quote state from an ended statement or client command does not carry into the next one.
+      if (lineStmt == 0){
+        inSingleQuotes = inDoubleQuotes = false;
+      }
       boolean wasComment = isComment;
       char[] chars = line.toCharArray();
       StringBuilder queryPart = new StringBuilder();
@@ -234,9 +238,9 @@ public class ProcessInput
           if (line.endsWith(settings.sqlTerminator)){
             sql.append(newLine);
           }
-          // Drops the INPUT command line and the separator after it. For sql "i\nfoo",
-          // stmtFirstLine "i" gives substring(2) = "foo".
-          String tempSQL = sql.substring(stmtFirstLine.length() + 1);
+          // Drops the INPUT command line and the separator after it. For sql "i\nfoo" this gives
+          // "foo".
+          String tempSQL = sql.substring(sql.indexOf("\n") + 1);
           settings.bufferInput(tempSQL);
           if(line.trim().endsWith(settings.sqlTerminator)){
             sql = new StringBuffer(settings.currentBuffer);
@@ -265,9 +269,10 @@ public class ProcessInput
         ++lineFile;
       }
       // Holds the whole accumulated text, not only its first line, except in INPUT, whose lines are
-      // taken after its command line. The client commands below parse their arguments from it.
+      // taken after its command line. The client commands below parse their arguments from it,
+      // so blanks before the command word are left out.
       if (!isInput){
-        stmtFirstLine = sql.toString();
+        stmtFirstLine = sql.toString().replaceFirst("^\\s+", "");
       }
       // Echo line itself with prompt if running in batch mode
       if (!isInteractive && 

@@ -105,4 +105,13 @@ class CommandTest {
                 + "DATABASE is \"postgres\"\nVERSION is \"15"), out);
         assertTrue(out.contains("\nhello there\nDisconnected from PostgreSQL Database.\nNot connected\nUSER is \" \"\n"), out);
     }
+
+    @Test
+    void indentedCommandsAndQuotesInRemarks() throws Exception {
+        Program.Result r = Program.run("  prompt indented text\n  column a format a3\nselect 'xy' as a;\nrem don't\n"
+                + "select '--x' as q;\n  exit 5\n", Program.LOGIN);
+        assertTrue(r.out().contains("\nindented text\n\nA\n---\nxy\n"), r.out());
+        assertTrue(r.out().contains("\n--x\n"), r.out());
+        assertEquals(5, r.exitCode(), r.out());
+    }
 }
