@@ -80,10 +80,6 @@ public class Driver implements java.sql.Driver {
             return null;
         }
         String rest = url.substring(PREFIX.length());
-        int query = rest.indexOf('?');
-        if (query >= 0) {
-            rest = rest.substring(0, query + 1) + rest.substring(query + 1).replace('?', '&');
-        }
         // A failing statement rolls back alone, as PolarDB's statement-level rollback does.
         Properties props = new Properties();
         props.putAll(info);

@@ -104,6 +104,10 @@ public class ProcessInput
         }
       } catch (IOException | SQLException ie){
         Util.println(ie.getMessage(), settings);
+        // A line that can't be read ends this input, as its end does.
+        if (ie instanceof IOException){
+          return;
+        }
       }
       
       String line = rLine;
@@ -614,7 +618,7 @@ public class ProcessInput
         if (settings.currentBuffer.trim().length() == 0){
           Util.println("ERROR: No SQL statements to execute.", settings);
         }
-        line = settings.currentBuffer + ";";
+        line = settings.currentBuffer + settings.sqlTerminator;
         sql = new StringBuffer();
         sql.append(line);
         lineFile = 1;
@@ -2016,8 +2020,8 @@ public class ProcessInput
   class InputStreamMonitor extends Thread {
     private ConsoleReader in = null;
     private Settings settings = null;
-    private boolean returnPressed = false;
-    private MonitorStatus status = MonitorStatus.RUNNING;
+    private volatile boolean returnPressed = false;
+    private volatile MonitorStatus status = MonitorStatus.RUNNING;
     private boolean isInteractive = true;
     
     public InputStreamMonitor(ConsoleReader in, Settings settings, boolean isInteractive){

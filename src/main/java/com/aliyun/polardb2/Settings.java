@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ListIterator;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 /**
  * Contains all SQLPLUS Environment Settings<p>
@@ -1349,7 +1350,7 @@ public class Settings {
 
                     // Escape possible REGEXP characters prior to replaceFirst
                     String regExp = Util.escapeChars(sbOrig.toString(),"\\([{^$|)?*+.");
-                    str = str.replaceFirst(regExp, sbNew.toString());
+                    str = str.replaceFirst(regExp, Matcher.quoteReplacement(sbNew.toString()));
                     // The line number is padded to the prompt's width so the changed line lines up
                     // with listed lines.
                     String linePrompt = Util.padLeft(kount + "* " , ' ', this.sqlPrompt.length());

@@ -383,6 +383,7 @@ public class Util
       }
       catch (Exception e)
       {
+        e.printStackTrace();
       }
     }
   }
@@ -448,14 +449,14 @@ public class Util
           envVar = matcher.group(3);
         }
       }
-      String envVarValue = envMap.get(envVar.toUpperCase());
+      String envVarValue = envMap.get(isWindows ? envVar.toUpperCase() : envVar);
       if (envVarValue == null)
       {
         System.err.println("The environment variable " + envVar + " is not defined.");
         return null;
       }
-      // protect backslash (\) character so that it is treated as a literal character
-      envVarValue = envVarValue.replace("\\", "\\\\"); // "\" is "\\\\"
+      // protect backslash (\) and dollar ($) characters so that they are treated as literal characters
+      envVarValue = envVarValue.replace("\\", "\\\\").replace("$", "\\$"); // "\" is "\\\\"
       Pattern subexpr = Pattern.compile(Pattern.quote(matcher.group(0)));
       text = subexpr.matcher(text).replaceFirst(envVarValue);
     }
@@ -566,6 +567,7 @@ public class Util
           break;
         }
       }
+      reader.close();
     }
     catch (Exception ex) {
       String error = ex.getMessage();

@@ -24,12 +24,13 @@ class CommandTest {
     @Test
     void sqlBufferEditing() throws Exception {
         String out = Program.sql("select 1 as a,\n2 as b\nfrom dual\n.\nlist\n1\nlist 1 2\nappend  x\nchange /b x/b/\n3\n"
-                + "c/dual/pg_class\ndel\ninput limit 1\nlist\ndel 3\ninput\nfrom pg_class\nwhere false\n.\nlist\nrun\n/\nclear buffer\n");
+                + "c/dual/pg_class\ndel\ninput limit 1\nlist\ndel 3\ninput\nfrom pg_class\nwhere false\n.\nlist\nrun\n/\nc/false/$1\\1/\nclear buffer\n");
         assertTrue(out.contains("\n  1  select 1 as a,\n  2  2 as b\n  3* from dual\n  1* select 1 as a,\n"
                 + "  1  select 1 as a,\n  2* 2 as b\n  2* 2 as b\n  3* from dual\n  3* from pg_class\n"), out);
         assertTrue(out.contains("\n  1  select 1 as a,\n  2  2 as b\n  3* limit 1\n"), out);
         assertTrue(out.contains("\n  1  select 1 as a,\n  2  2 as b\n  3  from pg_class\n  4* where false\n"), out);
         assertEquals(2, out.split("no rows selected", -1).length - 1, out);
+        assertTrue(out.contains("\n  4* where $1\\1\n"), out);
         assertTrue(out.endsWith("buffer cleared\nDisconnected from PostgreSQL Database.\n"), out);
     }
 

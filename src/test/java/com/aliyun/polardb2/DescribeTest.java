@@ -16,7 +16,7 @@ class DescribeTest {
                 + " big numeric, d date, ts timestamp(3), arr int[], a_rather_long_column_name int);"
                 + "CREATE VIEW ds.ds_v AS SELECT id, name FROM ds_t;"
                 + "CREATE TABLE \"DsMixed\"(m int); CREATE TABLE dsmixed(lower_only int);"
-                + "CREATE OR REPLACE FUNCTION ds_f(a int, b varchar DEFAULT 'x') RETURNS numeric AS 'SELECT 1.0' LANGUAGE sql;"
+                + "DROP FUNCTION IF EXISTS ds_f; CREATE FUNCTION ds_f(b int, a varchar DEFAULT 'x') RETURNS numeric AS 'SELECT 1.0' LANGUAGE sql;"
                 + "CREATE OR REPLACE PROCEDURE ds_p(INOUT a int) AS 'SELECT 1' LANGUAGE sql;"
                 + "DELETE FROM pg_catalog.pg_synonym WHERE synname = 'ds_syn';"
                 + "INSERT INTO pg_catalog.pg_synonym VALUES ('ds_syn', 'ds', 'ds_v');"
@@ -55,8 +55,8 @@ class DescribeTest {
     void functionAndProcedureListTheirArguments() throws Exception {
         String out = Program.sql("desc ds_f\ndesc ds_p\n");
         assertTrue(out.contains("\nFUNCTION DS_F RETURNS NUMBER\n Argument Name"), out);
-        assertTrue(out.contains("\n A                                      INTEGER                      IN\n"
-                + " B                                      VARCHAR2                     IN     DEFAULT\n"), out);
+        assertTrue(out.contains("\n B                                      INTEGER                      IN\n"
+                + " A                                      VARCHAR2                     IN     DEFAULT\n"), out);
         assertTrue(out.contains("\nPROCEDURE DS_P\n"), out);
         assertTrue(out.contains("\n A                                      INTEGER                      IN/OUT\n"), out);
     }

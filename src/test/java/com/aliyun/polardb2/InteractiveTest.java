@@ -26,9 +26,12 @@ class InteractiveTest {
     @Test
     void passwordIsAskedTwiceAndWorksAtOnce() throws Exception {
         Program.execute("DROP ROLE IF EXISTS in_pw; CREATE ROLE in_pw LOGIN PASSWORD 'old'");
+        // From a pipe, jline redraws a masked line's (null) prompt from a thread of its own: "\rnull\rnull" once
+        // blanks are left out at line ends, which can also take the blank behind "New password:".
         String out = Program.sql("password in_pw\nnew1\nnew2\npassword in_pw\nnew1\nnew1\n"
                 + "host PGPASSWORD=new1 psql -w -h localhost -p 55444 -U in_pw -d postgres -Atc \"select 'second login'\"\n"
-                + "connect in_pw/new1@localhost:55444/postgres\nshow user\n");
+                + "connect in_pw/new1@localhost:55444/postgres\nshow user\n")
+                .replace("\rnull\rnull", "").replace("password:New", "password: New");
         assertTrue(out.contains("Changing password for in_pw\n      New password: New password again:"), out);
         assertTrue(out.contains("ERROR: New passwords do not match.\nPassword has not been changed.\n"), out);
         assertTrue(out.contains("Password successfully changed.\nsecond login\n"), out);

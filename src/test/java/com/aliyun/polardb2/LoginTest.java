@@ -32,15 +32,15 @@ class LoginTest {
         exec(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-importcert", "-noprompt",
                 "-alias", "server", "-file", "/tmp/polardb-stand-in/server.crt", "-keystore", "trust.jks", "-storepass", "certpass");
         return Program.run(dir.toFile(), Map.of("PGSSLKEYPASS", keyPassword, "PGSSLCERTPASS", "certpass"), List.of(),
-                "select ssl from pg_stat_ssl where pid = pg_backend_pid();\n",
-                Program.LOGIN + "?ssl=true&sslcert=trust.jks&sslkey=client.p12");
+                "select ssl, current_setting('application_name') as app from pg_stat_ssl where pid = pg_backend_pid();\n",
+                Program.LOGIN + "?ssl=true&sslcert=trust.jks&sslkey=client.p12&ApplicationName=pp");
     }
 
     @Test
     void sslLoginIsEncrypted() throws Exception {
         Program.Result r = sslLogin("keypass");
         assertTrue(r.out().startsWith("Connected to"), r.out());
-        assertTrue(r.out().contains("\nSSL\n---\ntrue\n"), r.out());
+        assertTrue(r.out().contains("\nSSL APP\n") && r.out().contains("\ntrue pp\n"), r.out());
     }
 
     @Test

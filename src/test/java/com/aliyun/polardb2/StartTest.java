@@ -36,14 +36,16 @@ class StartTest {
                 "drop table start_t;",
                 "show all",
                 "prompt a1=[&1] a2=[&2]", ""));
-        Program.Result r = Program.run(dir.toFile(), Map.of(), List.of("-Duser.home=" + dir), "prompt from stdin\nexit\n",
+        // a script whose first line can't be read ends there, and standard input goes on
+        Files.createSymbolicLink(dir.resolve("unreadable.sql"), Path.of("/proc/self/mem"));
+        Program.Result r = Program.run(dir.toFile(), Map.of(), List.of("-Duser.home=" + dir), "@unreadable\nprompt from stdin\nexit\n",
                 Program.LOGIN, "@" + script, "one", "two words");
         assertTrue(r.out().startsWith("Connected to PostgreSQL"), r.out());
         assertTrue(r.out().contains("\n         ID NAME\n----------- ----------\n          1 one\n         22 two\n"), r.out());
         assertTrue(r.out().contains("linesize 40"), r.out());
         assertTrue(r.out().contains("new 1: select name from start_t where id = 22\n\nNAME\n----------\ntwo\n"), r.out());
         assertTrue(r.out().contains("sqlterminator   \";\""), r.out());
-        assertTrue(r.out().contains("a1=[one] a2=[two words]\nfrom stdin\nDisconnected from"), r.out());
+        assertTrue(r.out().contains("a1=[one] a2=[two words]\nInput/output error\nfrom stdin\nDisconnected from"), r.out());
         assertFalse(Files.exists(dir.resolve(".polarplus.history")));
         assertTrue(Files.readString(spool).contains("         22 two"));
         assertEquals(0, r.exitCode());

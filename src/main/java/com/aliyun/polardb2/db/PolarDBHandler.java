@@ -144,7 +144,7 @@ public class PolarDBHandler extends DBHandler {
                 //javax.net.ssl.keyStore is empty so set it to default value
                 System.setProperty("javax.net.ssl.keyStore", homeDirectory + "/.postgresql/postgresql.p12");
         }
-        conn = DriverManager.getConnection("jdbc:polardb://" + host + ":" + port + "/" + dbName + (urlOptions != null ? urlOptions : "") + "?preferQueryMode=simple", props);
+        conn = DriverManager.getConnection("jdbc:polardb://" + host + ":" + port + "/" + dbName + (urlOptions != null ? urlOptions + "&" : "?") + "preferQueryMode=simple", props);
         ((PGConnection) conn).addStatusListener(statusMessages::add);
         // The product name set in the constructor is replaced by what the server reports.
         productName = conn.getMetaData().getDatabaseProductName();
@@ -970,7 +970,7 @@ public class PolarDBHandler extends DBHandler {
         String sqlParms =
                 "SELECT DISTINCT parameter_name, \n" +
                         "       case WHEN UPPER(data_type)='ARRAY' then UPPER(UDT_NAME) ELSE UPPER(data_type) END as data_type, parameter_mode, "
-                        + colName + ", proc.oid as pro_oid \n" +
+                        + colName + ", proc.oid as pro_oid, ordinal_position \n" +
                         "  FROM information_schema.parameters, pg_proc proc \n" +
                         " WHERE specific_schema = '" + specificSchema + "' \n" +
                         "   AND specific_name = '" + specificName + "_'||proc.oid \n" +
@@ -979,7 +979,7 @@ public class PolarDBHandler extends DBHandler {
                         "       (select oid from pg_namespace where nspname='" + specificSchema + "'" +
                         "       AND nsppkgns=" + (packageSchema == null ? "0" : "(select oid from pg_namespace where nspname='" + packageSchema + "')") +
                         "       )  \n" +
-                        "ORDER BY 1";
+                        "ORDER BY ordinal_position";
 
         int nameLength = 30;
         int typeLength = 23;
