@@ -456,7 +456,7 @@ public class Util
         return null;
       }
       // protect backslash (\) and dollar ($) characters so that they are treated as literal characters
-      envVarValue = envVarValue.replace("\\", "\\\\").replace("$", "\\$"); // "\" is "\\\\"
+      envVarValue = Matcher.quoteReplacement(envVarValue);
       Pattern subexpr = Pattern.compile(Pattern.quote(matcher.group(0)));
       text = subexpr.matcher(text).replaceFirst(envVarValue);
     }
