@@ -480,20 +480,20 @@ public class Util
       } else {
         // not windows
         File pgPassDir = new File(System.getProperty("user.home"));
-        pgPassFile = new File(pgPassDir, ".pgpass");
+        pgPassFile = new File(pgPassDir, Settings.PGPASS_CONFIG_FILE_NAME);
         if (!pgPassFile.exists()) //pgpass file does not exist
         {
           String pgPassFilePath = System.getenv("PGPASSFILE");
           if (pgPassFilePath != null) {
             pgPassDir = new File(pgPassFilePath);
-            pgPassFile = new File(pgPassFilePath, ".pgpass");
+            pgPassFile = new File(pgPassFilePath, Settings.PGPASS_CONFIG_FILE_NAME);
           }
           if (!pgPassFile.exists())
           {
             return null;
           }
         }
-        Path path = Paths.get(pgPassDir + File.separator + ".pgpass");
+        Path path = Paths.get(pgPassDir + File.separator + Settings.PGPASS_CONFIG_FILE_NAME);
         // Read file attributes.
         PosixFileAttributeView posixView = Files.getFileAttributeView(path, PosixFileAttributeView.class);
         PosixFileAttributes attribs = posixView.readAttributes();
