@@ -75,13 +75,13 @@ public class Settings {
      * Static; the constructor overwrites it for non-PolarDB handlers, and connectDB seeds
      * DBCredentials with it.
      */
-    public static String defaultNameDB = "postgres";
+    public static String defaultNameDB = PolarDBHandler.DEFAULT_DB_NAME;
     public String hostDB = "";
 
     public static final String defaultHostDB = "localhost";
     public String portDB = "";
 
-    public static String defaultPortDB = "55444";
+    public static String defaultPortDB = PolarDBHandler.DEFAULT_DB_PORT;
 
     public boolean isConnectedDB = false;
 	
