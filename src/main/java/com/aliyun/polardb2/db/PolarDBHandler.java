@@ -117,7 +117,7 @@ public class PolarDBHandler extends DBHandler {
 
             String sslCertPass = System.getenv("PGSSLCERTPASS");
             if (sslCertPass != null) {
-                System.setProperty("javax.net.ssl.trustStorePassword", System.getenv("PGSSLCERTPASS"));
+                System.setProperty("javax.net.ssl.trustStorePassword", sslCertPass);
             }
 
             trustStore = System.getProperty("javax.net.ssl.trustStore");
@@ -166,8 +166,7 @@ public class PolarDBHandler extends DBHandler {
 
     @Override
     public Statement createStatement() throws SQLException {
-        Statement stmt = conn.createStatement();
-        return stmt;
+        return conn.createStatement();
     }
 
     @Override
@@ -551,10 +550,9 @@ public class PolarDBHandler extends DBHandler {
                     String schemaName = rs2.getString(1);
                     String objectName = rs2.getString(2);
                     Util.println(" ", s);
-                    StringBuffer sb = new StringBuffer();
                     // These names come straight from the catalog, so they are matched
                     // case-sensitively.
-                    sb = getDescribeSQL(DBUtils.escapeSingleQuotes(schemaName), DBUtils.escapeSingleQuotes(objectName), true, true);
+                    StringBuffer sb = getDescribeSQL(DBUtils.escapeSingleQuotes(schemaName), DBUtils.escapeSingleQuotes(objectName), true, true);
                     stmt3.execute(sb.toString());
                     rs3 = stmt3.getResultSet();
                     String columnName, dataType, isNullable;
@@ -1185,11 +1183,11 @@ public class PolarDBHandler extends DBHandler {
 
     @Override
     public void implicitRollback() {
-        String terse = getStmtLevelTX();
+        String stmtLevelTX = getStmtLevelTX();
         // When statement-level rollback reads ON or TRUE, no rollback is issued. Any other value
         // rolls back the whole transaction and drops the last status message, including the "off"
         // returned when the lookup fails.
-        if (terse.equalsIgnoreCase("ON") || terse.equalsIgnoreCase("TRUE")) {
+        if (stmtLevelTX.equalsIgnoreCase("ON") || stmtLevelTX.equalsIgnoreCase("TRUE")) {
 
         } else {
             silentRollback();
