@@ -12,7 +12,7 @@ public class PrintUtils {
 	}
 
 	public static int printRow(Column[] columns, Settings settings, String prefix, String columnSep) throws InternalException {
-		return printRow((Vector) null, columns, settings, prefix, columnSep, false, false, 0);
+		return printRow(null, columns, settings, prefix, columnSep, false, false, 0);
 	}
 
 	private static int printRow(Vector<Column> columnHeaders, Column[] columns, Settings settings, String prefix, String columnSep, boolean printEmptyRowOnWrap,
@@ -209,7 +209,7 @@ public class PrintUtils {
 	/**
 	 * Returns the total number of rows in this set of columns
 	 */
-	public static int getNumerOfRows(Column[] columns) {
+	public static int getNumberOfRows(Column[] columns) {
 		int numRows = 0;
 
 		for (int i = 0; i < columns.length; i++) {
@@ -382,7 +382,7 @@ public class PrintUtils {
 
 		int[] retArr = new int[al.size()];
 		for (int i = 0; i < retArr.length; i++) {
-			retArr[i] = ((Integer) al.get(i)).intValue();
+			retArr[i] = al.get(i);
 		}
 
 		return retArr;
