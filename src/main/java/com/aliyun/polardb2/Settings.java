@@ -202,8 +202,7 @@ public class Settings {
      * @param inToken String containing 'password'
      */
     public void passwordFunction(String inPassword, String inToken) {
-        String sPassword = inPassword;
-        sPassword = Util.rTrim(inPassword,this);
+        String sPassword = Util.rTrim(inPassword,this);
 
         // The user name is whatever follows the command token; none means the connected user.
         // inPassword must start with inToken.
@@ -250,10 +249,8 @@ public class Settings {
      * @param inPause pause command sent by user
      */
 	public void pauseFunction(String inPause) {
-		String sPause = inPause;
-
                 // The whole pause argument is printed as given, with no command word removed.
-                Util.println(sPause,this);
+                Util.println(inPause,this);
 
                 ProcessInput pi = PolarPlus.getProcessInput();
                 try {
@@ -933,8 +930,7 @@ public class Settings {
 		}
 				
 		/* Retrieve user input */
-		String returnVariable = Util.getInputLine("Enter value for " + userVariable + ": ",this);				
-		return returnVariable;		
+		return Util.getInputLine("Enter value for " + userVariable + ": ",this);		
 	}
 	
 	/**
@@ -1982,8 +1978,8 @@ public class Settings {
         }
     }
 
-    private void editFileInHPUX(String editor, String inFileNae) {
-        LinuxNative.launchEditor(editor, inFileNae);            
+    private void editFileInHPUX(String editor, String inFileName) {
+        LinuxNative.launchEditor(editor, inFileName);            
     }
 
     /**
