@@ -835,11 +835,9 @@ public class ProcessInput
       return;
     }
     Arrays.sort(dirList);
-    String helpWildcard = "HELP";
-    
     // The whole argument, uppercased, is the file-name prefix. "HELP SET" matches every file
     // starting with "SET".
-    helpWildcard = inLine.toUpperCase();
+    String helpWildcard = inLine.toUpperCase();
     
     int kount=0;
     for (int i=0; i<dirList.length; i++){
@@ -1557,7 +1555,7 @@ public class ProcessInput
   }
   
   private boolean isEndSubVar(char myChar){
-      int asciiNumber = (int)myChar;
+      int asciiNumber = myChar;
 
     // below 0-9
     if (asciiNumber <48){

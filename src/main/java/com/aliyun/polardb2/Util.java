@@ -390,9 +390,8 @@ public class Util
 
   private static String escape(String string, char character, char escape)
   {
-    String result = string;
     if (string == null)
-      return result;
+      return null;
 
     StringBuffer sb = new StringBuffer();
     StringCharacterIterator sci = new StringCharacterIterator(string);
@@ -402,8 +401,7 @@ public class Util
         sb.append(escape);
       sb.append(c);
     }
-    result = sb.toString();
-    return result;
+    return sb.toString();
   }
 
   public static boolean haveMinimumVersion(String srcVersion, String targetVersion)
